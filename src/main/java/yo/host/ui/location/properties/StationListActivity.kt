@@ -27,6 +27,7 @@ import java.util.HashMap
 import java.util.HashSet
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 import common.log.Logger
 
@@ -90,6 +91,7 @@ class StationListActivity : BaseActivity<Fragment> {
                 // handle is used.
                 retryButton.setOnClickListener {
                     progressContainer.visibility = View.VISIBLE
+                    errorView.visibility = View.GONE
                     val retryHandle = event.retryHandle() ?: throw IllegalStateException("Required value was null.")
                     retryHandle.retry(true, true)
                 }

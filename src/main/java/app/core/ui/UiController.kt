@@ -1,0 +1,4 @@
+package app.core.ui
+
+/** What the app's screens share. */
+class UiController
