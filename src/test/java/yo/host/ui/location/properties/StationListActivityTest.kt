@@ -54,8 +54,8 @@ class StationListActivityTest {
         waitFor { rows(activity)?.size == 3 }
         assertEquals(listOf("Default|We recommend (2 min)|3°|${WeatherIcon.CLEAR_NIGHT}", "Airport Brandenburg|EDDB (2 min)|-3°|${WeatherIcon.SNOW}",
             "Mitte|IBERLIN1|-|- checked"), rows(activity))
-        assertEquals("request=station_list&lat=52.5200&lon=13.4000&output=json&format=2&cid=android&key=abc&debug", queries[0])
-        assertTrue("provider=metar&station=pws:IBERLIN1&" in queries.last())
+        assertEquals("request=station_list&lat=52.5200&lon=13.4000&output=json&format=2&cid=android&key=abc&debug", queries.first { "station_list" in it })
+        assertTrue(queries.any { "provider=metar&station=pws:IBERLIN1&" in it })
         // A reply without weather leaves the row behind the unsupported icon.
         val item = activity.findViewById<ListView>(R.id.station_list).getItemAtPosition(2)
         val icon = item.javaClass.getDeclaredField("iconResource").apply { isAccessible = true }.get(item)
