@@ -53,10 +53,7 @@ abstract class Task(private val description: String) {
         finish(null)
     }
 
-    /**
-     * Runs the same task again, reporting to the same listeners.
-     * [manual]: the user asked for it; [now]: it starts at once, the only way there is.
-     */
+    /** Runs the same task again for the same listeners, at once whatever [now] says. */
     fun retry(manual: Boolean, now: Boolean) {
         isManual = manual
         start()

@@ -164,7 +164,10 @@ class StationListActivity : BaseActivity<Fragment> {
             // results after destroy never touch the adapter.
             if (!weatherTasks.containsKey(key)) return
             weatherTasks.remove(key)
-            if (!task.isSuccess) return
+            if (!task.isSuccess) {
+                applyWeather(request.providerId, request.stationId, null)
+                return
+            }
             val data = task.json ?: throw IllegalStateException("Required value was null.")
             val json = data.jsonObject
             val weatherJson = JsonUtil.getObject(json, "weather")
@@ -228,6 +231,8 @@ class StationListActivity : BaseActivity<Fragment> {
             task.cancel()
         }
         weatherTasks.clear()
+        loadTask?.onFinishSignal?.remove(stationListListener)
+        loadTask?.cancel()
     }
 
     // Returns no view on API levels below 11

@@ -26,11 +26,11 @@ import yo.lib.model.location.StationInfo
 class StationListActivityTest {
     private val updateTime = java.time.Instant.now().minusSeconds(150)
 
-    /** Three stations, one a duplicate; the Default row's weather is clear, EDDB's snow, the PWS has none. */
+    /** Three stations, one a duplicate; the Default row's weather is clear, EDDB's snow, the PWS's download fails. */
     private fun reply(query: String) = when {
         "station_list" in query -> """{"station": [{"id": "EDDB", "name": "Brandenburg", "type": "metar"},
             {"id": "IBERLIN1", "name": "Mitte", "type": "pws"}, {"id": "EDDB", "name": "Again", "type": "metar"}]}"""
-        "IBERLIN1" in query -> "{}"
+        "IBERLIN1" in query -> null
         "EDDB" in query -> """{"weather": {"temperature": -3.4, "clouds": "clear", "precipitation": "snow", "updateTime": "$updateTime"}}"""
         else -> """{"weather": {"temperature": 2.5, "clouds": "clear", "updateTime": "$updateTime"}}"""
     }
@@ -56,7 +56,7 @@ class StationListActivityTest {
             "Mitte|IBERLIN1|-|- checked"), rows(activity))
         assertEquals("request=station_list&lat=52.5200&lon=13.4000&output=json&format=2&cid=android&key=abc&debug", queries.first { "station_list" in it })
         assertTrue(queries.any { "provider=metar&station=pws:IBERLIN1&" in it })
-        // A reply without weather leaves the row behind the unsupported icon.
+        // A failed weather download leaves the row behind the unsupported icon.
         val item = activity.findViewById<ListView>(R.id.station_list).getItemAtPosition(2)
         val icon = item.javaClass.getDeclaredField("iconResource").apply { isAccessible = true }.get(item)
         assertEquals(R.drawable.weather_icon_00 + WeatherIcon.UNSUPPORTED, icon)
