@@ -1,6 +1,5 @@
 package app.core.ui
 
-import android.app.ActionBar
 import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
@@ -24,20 +23,10 @@ abstract class BaseActivity<T : Fragment>(val uiController: UiController) : Acti
 
     protected abstract fun doDestroy()
 
-    /** The screen's action bar, or null when its theme has none. */
-    fun n() = actionBar?.let(::ActionBarControl)
-
     // The up arrow closes the screen with no result.
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != android.R.id.home) return super.onOptionsItemSelected(item)
         finish()
         return true
-    }
-
-    class ActionBarControl(private val actionBar: ActionBar) {
-        /** Shows or hides the up arrow. */
-        fun t(showUp: Boolean) {
-            actionBar.setDisplayHomeAsUpEnabled(showUp)
-        }
     }
 }

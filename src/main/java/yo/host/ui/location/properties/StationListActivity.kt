@@ -191,8 +191,8 @@ class StationListActivity : BaseActivity<Fragment> {
         locationId = extra ?: throw IllegalStateException("Required value was null.")
         locationInfo = LocationInfoCollection.geti()[locationId]
         title = locationInfo.name + " / " + Localization.get("Weather station")
-        val actionBar = n() ?: throw IllegalStateException("Required value was null.")
-        actionBar.t(true)
+        val actionBar = this.actionBar ?: throw IllegalStateException("Required value was null.")
+        actionBar.setDisplayHomeAsUpEnabled(true)
         val adapter = StationAdapter(this, R.layout.station_item_layout, ArrayList())
         val view = findViewById<View>(R.id.station_list)
         val listView = view as ListView
