@@ -194,20 +194,17 @@ class StationListActivity : BaseActivity<Fragment> {
         val actionBar = this.actionBar ?: throw IllegalStateException("Required value was null.")
         actionBar.setDisplayHomeAsUpEnabled(true)
         val adapter = StationAdapter(this, R.layout.station_item_layout, ArrayList())
-        val view = findViewById<View>(R.id.station_list)
-        val listView = view as ListView
+        val listView = findViewById<ListView>(R.id.station_list)
         listView.adapter = adapter
         listView.onItemClickListener = itemClickListener
         this.listView = listView
-        val view2 = findViewById<View>(R.id.progress_container)
-        progressContainer = view2 as LinearLayout
+        progressContainer = findViewById(R.id.progress_container)
         val errorView = findViewById<View>(R.id.errorView)
         errorView.visibility = View.GONE
         val label = errorView.findViewById<TextView>(R.id.label)
         label.text = Localization.get("Error")
         this.errorView = errorView
-        val button = findViewById<View>(R.id.retryButton)
-        retryButton = button as Button
+        retryButton = findViewById(R.id.retryButton)
         retryButton.text = Localization.get("Retry")
         // An empty stationId marks the default row. returnResult turns it into null provider and
         // station extras.
@@ -225,8 +222,7 @@ class StationListActivity : BaseActivity<Fragment> {
     override fun doDestroy() {
         // Each weather task is unsubscribed before cancelling, so no listener fires into a
         // destroyed activity.
-        for (key in weatherTasks.keys) {
-            val task = weatherTasks[key] ?: throw IllegalStateException("Required value was null.")
+        for (task in weatherTasks.values) {
             task.onFinishSignal.remove(weatherListener)
             task.cancel()
         }
@@ -252,9 +248,8 @@ class StationListActivity : BaseActivity<Fragment> {
     }
 
     private fun loadStations() {
-        val task = loadTask
         // Any earlier load is cancelled so that only one station list fills the adapter.
-        task?.cancel()
+        loadTask?.cancel()
         val url = ServerConfig.instance().stationListUrl()
         val builder = StringBuilder(url)
         builder.append("?request=station_list")
@@ -280,8 +275,7 @@ class StationListActivity : BaseActivity<Fragment> {
         }
         hideListView()
         progressContainer.visibility = View.VISIBLE
-        val request = builder.toString()
-        val loadTask = JsonDownloadTask(request)
+        val loadTask = JsonDownloadTask(builder.toString())
         loadTask.isManual = true
         loadTask.onFinishSignal.add(stationListListener)
         loadTask.start()
@@ -392,8 +386,7 @@ class StationListActivity : BaseActivity<Fragment> {
         private val inflater: LayoutInflater
 
         init {
-            val service = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-            inflater = service as LayoutInflater
+            inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         }
 
         override fun getView(index: Int, itemView: View?, parent: ViewGroup): View {
@@ -402,11 +395,9 @@ class StationListActivity : BaseActivity<Fragment> {
                 itemView = inflater.inflate(itemLayout, parent, false)
             }
             val stationItem = getItem(index) ?: throw IllegalStateException("Required value was null.")
-            val view1 = itemView.findViewById<View>(R.id.title)
-            val tv1 = view1 as TextView
+            val tv1 = itemView.findViewById<TextView>(R.id.title)
             tv1.text = stationItem.title
-            val view2 = itemView.findViewById<View>(R.id.summary)
-            val tvSummary = view2 as TextView
+            val tvSummary = itemView.findViewById<TextView>(R.id.summary)
             val hasSummary = stationItem.summary != null
             tvSummary.visibility = if (hasSummary) View.VISIBLE else View.GONE
             if (hasSummary) {
