@@ -67,8 +67,8 @@ class StationListActivity : BaseActivity<Fragment> {
     private lateinit var locationId: String
     private lateinit var locationInfo: LocationInfo
     private var loadTask: JsonDownloadTask? = null
-    private var latitude = Float.NaN.toDouble()
-    private var longitude = Float.NaN.toDouble()
+    private var latitude = Double.NaN
+    private var longitude = Double.NaN
     private var isNight: Boolean = false
     private val momentWeather = MomentWeather()
     private val iconPicker = WeatherIconPicker()
@@ -184,8 +184,8 @@ class StationListActivity : BaseActivity<Fragment> {
     override fun doCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.station_list)
         isNight = intent.getBooleanExtra("extraIsNight", false)
-        latitude = intent.getDoubleExtra("extraLatitudeId", Float.NaN.toDouble())
-        longitude = intent.getDoubleExtra("extraLongitudeId", Float.NaN.toDouble())
+        latitude = intent.getDoubleExtra("extraLatitudeId", Double.NaN)
+        longitude = intent.getDoubleExtra("extraLongitudeId", Double.NaN)
         val extra = intent.getStringExtra("extraLocationId")
         // The activity cannot start without a location id.
         locationId = extra ?: throw IllegalStateException("Required value was null.")
@@ -213,7 +213,7 @@ class StationListActivity : BaseActivity<Fragment> {
         adapter.add(item)
         // Stations are only fetched when both coordinates were passed. Otherwise the list holds
         // just the default row.
-        if (!(latitude.isNaN() or longitude.isNaN())) {
+        if (!(latitude.isNaN() || longitude.isNaN())) {
             loadStations()
         }
         this.adapter = adapter
@@ -235,7 +235,7 @@ class StationListActivity : BaseActivity<Fragment> {
     @SuppressLint("NewApi", "ObsoleteSdkInt")
     override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet): View? {
         // API levels below 11 get null, which leaves view creation to the inflater's other paths.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.onCreateView(parent, name, context, attrs)
         }
         else {
@@ -430,7 +430,7 @@ class StationListActivity : BaseActivity<Fragment> {
         }
     }
 
-    private class StationItem constructor(val stationId: String?, val title: String?) {
+    private class StationItem(val stationId: String?, val title: String?) {
         var summary: String? = null
         var suffix: String? = null
         var iconResource: Int = 0
