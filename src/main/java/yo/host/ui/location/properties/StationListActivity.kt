@@ -114,15 +114,15 @@ class StationListActivity : BaseActivity<Fragment> {
             val current = locationInfo.stationInfo?.id
             // This de-duplicates by the raw "id". The first occurrence wins, and a missing id is
             // let through only once.
-            val temp = HashSet<String?>()
-            val r = JsonUtil.getArray(json, "station")
-            if (r != null) {
-                val size = r.size
+            val seenIds = HashSet<String?>()
+            val stations = JsonUtil.getArray(json, "station")
+            if (stations != null) {
+                val size = stations.size
                 for (i in 0 until size) {
-                    val stationObject = r[i] as JsonObject
+                    val stationObject = stations[i] as JsonObject
                     val id = JsonUtil.getString(stationObject, "id")
-                    if (temp.contains(id)) continue
-                    temp.add(id)
+                    if (seenIds.contains(id)) continue
+                    seenIds.add(id)
                     var name = JsonUtil.getString(stationObject, "name")
                     val stationId: String?
                     if (StringUtil.equal(JsonUtil.getString(stationObject, "type"), "pws")) {
@@ -395,8 +395,8 @@ class StationListActivity : BaseActivity<Fragment> {
                 itemView = inflater.inflate(itemLayout, parent, false)
             }
             val stationItem = getItem(index) ?: throw IllegalStateException("Required value was null.")
-            val tv1 = itemView.findViewById<TextView>(R.id.title)
-            tv1.text = stationItem.title
+            val tvTitle = itemView.findViewById<TextView>(R.id.title)
+            tvTitle.text = stationItem.title
             val tvSummary = itemView.findViewById<TextView>(R.id.summary)
             val hasSummary = stationItem.summary != null
             tvSummary.visibility = if (hasSummary) View.VISIBLE else View.GONE
@@ -416,10 +416,10 @@ class StationListActivity : BaseActivity<Fragment> {
             progressView.visibility = if (finished) View.GONE else View.VISIBLE
             // A row fetches its weather lazily, on its first display without a temperature. Only
             // rows actually drawn trigger downloads.
-            val tempBool = !TextUtils.isEmpty(stationItem.temperature)
-            tempView.visibility = if (tempBool) View.VISIBLE else View.GONE
-            iconView.visibility = if (tempBool) View.VISIBLE else View.GONE
-            if (tempBool) {
+            val hasTemperature = !TextUtils.isEmpty(stationItem.temperature)
+            tempView.visibility = if (hasTemperature) View.VISIBLE else View.GONE
+            iconView.visibility = if (hasTemperature) View.VISIBLE else View.GONE
+            if (hasTemperature) {
                 tempView.text = stationItem.temperature
                 iconView.setImageResource(stationItem.iconResource)
             } else if (!stationItem.requested) {
