@@ -41,7 +41,7 @@ class StationListActivityTest {
         ServerConfig.instance().requestParams().putAll(mapOf("key" to "abc", "debug" to null))
     }
 
-    // Jobs 1 and 4: the stations, each row's weather; and the up arrow of job 5.
+    // Also the up arrow.
     @Test
     fun opensWithStationsAndTheirWeather() {
         val held = CountDownLatch(1)
@@ -65,7 +65,7 @@ class StationListActivityTest {
         assertNull(shadowOf(activity).resultIntent)
     }
 
-    // Job 2, and picking the Default row.
+    // Also picking the Default row.
     @Test
     fun withoutCoordinatesOnlyTheDefaultRowShows() {
         val queries = serve(::reply)
@@ -76,7 +76,6 @@ class StationListActivityTest {
         assertEquals("-1 [null, null, null]", pick(activity, 0))
     }
 
-    // Job 3.
     @Test
     fun retryAfterAnErrorFillsTheList() {
         var failed = false
@@ -93,7 +92,6 @@ class StationListActivityTest {
         assertEquals(View.GONE, errorView.visibility)
     }
 
-    // Job 5.
     @Test
     fun pickingAStationReturnsIt() {
         serve(::reply)
@@ -103,7 +101,6 @@ class StationListActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 6.
     @Test
     fun aWeatherReplyAfterLeavingChangesNothing() {
         val held = CountDownLatch(1)
